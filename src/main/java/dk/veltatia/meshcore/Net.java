@@ -41,8 +41,9 @@ public class Net {
         if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             return metered ? "wifi-metered" : "wifi";
         }
+        // Ethernet is "wired" whether metered or not.
         if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-            return metered ? "wifi-metered" : "wired";
+            return "wired";
         }
         // Cellular is "mobile" whether metered or not.
         if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
