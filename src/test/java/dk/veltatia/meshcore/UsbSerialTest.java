@@ -43,6 +43,11 @@ public class UsbSerialTest {
         return iface;
     }
 
+    /** A USB-serial bridge's one vendor interface with its bulk pair. */
+    private static UsbInterface bridge() {
+        return iface(0, UsbConstants.USB_CLASS_VENDOR_SPEC, bulk(0x81), bulk(0x01));
+    }
+
     /** Attaches a device with one configuration of the given interfaces. */
     private void attach(String name, int vendor, String product, boolean granted, UsbInterface... interfaces) {
         UsbConfiguration config = new UsbConfiguration(1, null, 0, 0);
@@ -54,8 +59,7 @@ public class UsbSerialTest {
     }
 
     private void attachCp210x() {
-        attach(CP210X, 0x10C4, "CP2102", true,
-                iface(0, UsbConstants.USB_CLASS_VENDOR_SPEC, bulk(0x81), bulk(0x01)));
+        attach(CP210X, 0x10C4, "CP2102", true, bridge());
     }
 
     private void attachCdc() {
@@ -70,10 +74,8 @@ public class UsbSerialTest {
 
     @Test
     public void listFindsDevicesAndPermissions() {
-        attach(CP210X, 0x10C4, null, true,
-                iface(0, UsbConstants.USB_CLASS_VENDOR_SPEC, bulk(0x81), bulk(0x01)));
-        attach("/dev/bus/usb/001/004", 0x1A86, "USB Serial", false,
-                iface(0, UsbConstants.USB_CLASS_VENDOR_SPEC, bulk(0x81), bulk(0x01)));
+        attach(CP210X, 0x10C4, null, true, bridge());
+        attach("/dev/bus/usb/001/004", 0x1A86, "USB Serial", false, bridge());
         List<String> lines = List.of(UsbSerial.list(app).split("\n"));
         assertTrue(lines.contains(CP210X + "\t4292\t60000\t10C4:EA60\tcp210x\t1\t"));
         assertTrue(lines.contains("/dev/bus/usb/001/004\t6790\t60000\tUSB Serial\t\t0\tCH340"));
@@ -93,13 +95,11 @@ public class UsbSerialTest {
         assertEquals(-1, UsbSerial.open(app, CP210X, 115200));
         assertEquals("that device is not attached any more", UsbSerial.lastError());
 
-        attach("/dev/bus/usb/001/005", 0x10C4, "CP2102", false,
-                iface(0, UsbConstants.USB_CLASS_VENDOR_SPEC, bulk(0x81), bulk(0x01)));
+        attach("/dev/bus/usb/001/005", 0x10C4, "CP2102", false, bridge());
         assertEquals(-1, UsbSerial.open(app, "/dev/bus/usb/001/005", 115200));
         assertEquals("no permission for that device yet", UsbSerial.lastError());
 
-        attach("/dev/bus/usb/001/006", 0x0403, "FT232R", true,
-                iface(0, UsbConstants.USB_CLASS_VENDOR_SPEC, bulk(0x81), bulk(0x02)));
+        attach("/dev/bus/usb/001/006", 0x0403, "FT232R", true, bridge());
         assertEquals(-1, UsbSerial.open(app, "/dev/bus/usb/001/006", 115200));
         assertEquals("a FTDI bridge, which this app cannot drive", UsbSerial.lastError());
 
