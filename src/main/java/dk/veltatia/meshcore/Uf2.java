@@ -105,10 +105,15 @@ public class Uf2 {
             String stale = findChild(context, tree, name);
             if (stale != null) {
                 try {
-                    DocumentsContract.deleteDocument(resolver,
-                            DocumentsContract.buildDocumentUriUsingTree(tree, stale));
-                } catch (Exception ignored) {
-                    // If it cannot be deleted, createDocument below will fail.
+                    if (!DocumentsContract.deleteDocument(resolver,
+                            DocumentsContract.buildDocumentUriUsingTree(tree, stale))) {
+                        lastError = "could not replace " + name;
+                        return -1;
+                    }
+                } catch (Exception e) {
+                    // A file left in place would make the provider rename the new one.
+                    lastError = String.valueOf(e.getMessage());
+                    return -1;
                 }
             }
 
