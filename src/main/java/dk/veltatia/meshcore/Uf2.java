@@ -104,15 +104,11 @@ public class Uf2 {
             // Matched ignoring case, so a file differing only in case is replaced too.
             String stale = findChild(context, tree, name);
             if (stale != null) {
-                try {
-                    if (!DocumentsContract.deleteDocument(resolver,
-                            DocumentsContract.buildDocumentUriUsingTree(tree, stale))) {
-                        lastError = "could not replace " + name;
-                        return -1;
-                    }
-                } catch (Exception e) {
-                    // A file left in place would make the provider rename the new one.
-                    lastError = String.valueOf(e.getMessage());
+                // A file left in place would make the provider rename the new one. A delete that
+                // throws ends in the catch below.
+                if (!DocumentsContract.deleteDocument(resolver,
+                        DocumentsContract.buildDocumentUriUsingTree(tree, stale))) {
+                    lastError = "could not replace " + name;
                     return -1;
                 }
             }
