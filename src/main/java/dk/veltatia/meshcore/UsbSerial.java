@@ -146,7 +146,7 @@ public class UsbSerial {
             IntentFilter filter = new IntentFilter(ACTION_PERMISSION);
             // The grant comes back to our own receiver, so it is registered
             // as not exported where the platform supports that flag.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else
                 context.registerReceiver(permissionReceiver, filter);
