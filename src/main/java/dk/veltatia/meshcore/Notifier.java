@@ -92,7 +92,7 @@ public class Notifier {
     /**
      * Ask for the POST_NOTIFICATIONS runtime permission.
      *
-     * The result is not handled here; callers re-check [allowed].
+     * The result is not handled here; callers re-check {@link #allowed}.
      */
     public static void requestPermission(Activity activity) {
         // A null activity returns quietly, without asking.

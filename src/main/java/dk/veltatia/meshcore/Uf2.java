@@ -89,7 +89,7 @@ public class Uf2 {
     }
 
     /**
-     * Create [name] in the root of the drive, replacing any existing file of
+     * Create {@code name} in the root of the drive, replacing any existing file of
      * that name, and return a detached file descriptor open for writing, or
      * -1 on failure.
      */
@@ -133,7 +133,7 @@ public class Uf2 {
         }
     }
 
-    /** The document id of the child called [name], or null. */
+    /** The document id of the child called {@code name}, or null. */
     private static String findChild(Context context, Uri tree, String name) {
         Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree,
                 DocumentsContract.getTreeDocumentId(tree));
