@@ -48,7 +48,7 @@ public class Uf2 {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
                 int n;
-                // Size is checked before each write, so up to 1023 more bytes can follow the last
+                // Size is checked before each write, so up to 1024 more bytes can follow the last
                 // check: at most 8191 + 1024 = 9215 bytes.
                 while ((n = in.read(buf)) > 0 && out.size() < 8192) {
                     out.write(buf, 0, n);
